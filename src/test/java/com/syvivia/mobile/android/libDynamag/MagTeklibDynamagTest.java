@@ -1,9 +1,26 @@
 package com.syvivia.mobile.android.libDynamag;
 
+import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED;
+import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED_PERMISSION_DENIED;
+import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED_SUCCESS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+
+import cardreader.CardReaderStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +33,75 @@ public class MagTeklibDynamagTest {
 	private static final String MASKED_TRACKS = "%B4111111111111111^DOE/JOHN^2512?"
 			+ ";4111111111111111=2512?+;0123456789?";
 
-	private final MagTeklibDynamag reader = new MagTeklibDynamag(
-			RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final UsbDevice device = CardReaderStandIn.reader();
+	private final List<Message> messages = new ArrayList<>();
+	private final MagTeklibDynamag reader = new MagTeklibDynamag(context,
+			new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					messages.add(Message.obtain(msg));
+				}
+			});
+
+	/** Runs the main looper until a message arrives: the reading thread can be a second late. */
+	private Message nextMessage() throws InterruptedException {
+		for (long deadline = System.currentTimeMillis() + 5000; messages.isEmpty(); Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (messages.isEmpty() && System.currentTimeMillis() > deadline)
+				fail("no message to the Handler");
+		}
+		return messages.remove(0);
+	}
+
+	private void assertNextMessage(int what, Object obj) throws InterruptedException {
+		Message msg = nextMessage();
+		assertEquals(what, msg.what);
+		assertEquals(obj, msg.obj);
+	}
+
+	private void connect() throws Exception {
+		CardReaderStandIn.plug(context, device);
+		shadowOf(Looper.getMainLooper()).idle();
+		reader.openDevice();
+		CardReaderStandIn.answerPermission(context, device, true);
+		assertNextMessage(DEVICE_STATUS_CONNECTED, DEVICE_STATUS_CONNECTED_SUCCESS);
+	}
+
+	@Test
+	public void connectsToAnAttachedReaderWhenPermissionIsGranted() throws Exception {
+		connect();
+		assertTrue(reader.isDeviceConnected());
+	}
+
+	@Test
+	public void staysDisconnectedWhenPermissionIsDenied() throws Exception {
+		CardReaderStandIn.plug(context, device);
+		shadowOf(Looper.getMainLooper()).idle();
+		reader.openDevice();
+		CardReaderStandIn.answerPermission(context, device, false);
+		assertNextMessage(DEVICE_STATUS_CONNECTED, DEVICE_STATUS_CONNECTED_PERMISSION_DENIED);
+		assertFalse(reader.isDeviceConnected());
+	}
+
+	@Test
+	public void sendsCommandsAndReadsTheAnswers() throws Exception {
+		assertNull(reader.sendCommand("0005"));
+		connect();
+		assertArrayEquals(new byte[] { 0x00, 0x01, 0x05 }, reader.sendCommand("0005"));
+		assertArrayEquals(new byte[] { 0x09 }, reader.sendCommand("09"));
+		assertArrayEquals(new byte[] { 0x00, 0x02, 0x05, 0x06 }, reader.sendCommandWithLength("00020506"));
+		assertArrayEquals(new byte[] { (byte) 0xFF }, reader.sendCommand("005"));
+		assertArrayEquals(new byte[] { (byte) 0xFF }, reader.sendCommandWithLength(""));
+	}
+
+	@Test
+	public void closesTheConnection() throws Exception {
+		connect();
+		reader.closeDevice();
+		assertFalse(reader.isDeviceConnected());
+		assertNull(reader.sendCommand("0005"));
+	}
 
 	@Test
 	public void parsesCardDataIntoItsFields() {
