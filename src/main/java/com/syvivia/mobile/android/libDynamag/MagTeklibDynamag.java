@@ -375,6 +375,7 @@ public class MagTeklibDynamag implements Runnable {
 					break;
 				}
 
+				buffer.flip();
 				byte[] bytearray = new byte[buffer.remaining()];
 
 				// Only handle reports whose masked track 1 starts with '%'

@@ -1,5 +1,6 @@
 package com.syvivia.mobile.android.libDynamag;
 
+import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_MESSAGE_CARDDATA_CHANGE;
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED;
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED_PERMISSION_DENIED;
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED_SUCCESS;
@@ -82,6 +83,24 @@ public class MagTeklibDynamagTest {
 		CardReaderStandIn.answerPermission(context, device, false);
 		assertNextMessage(DEVICE_STATUS_CONNECTED, DEVICE_STATUS_CONNECTED_PERMISSION_DENIED);
 		assertFalse(reader.isDeviceConnected());
+	}
+
+	@Test
+	public void sendsASwipeAsCardData() throws Exception {
+		connect();
+		byte[] noTrack = {};
+		CardReaderStandIn.swipe(context, CardReaderStandIn.report(";4111111111111111=2512?", "", "",
+				noTrack, noTrack, noTrack, noTrack, noTrack, "", noTrack, noTrack, noTrack));
+		CardReaderStandIn.swipe(context, CardReaderStandIn.report("%B4111111111111111^DOE/JOHN^2512?",
+				";4111111111111111=2512?", "", new byte[] { (byte) 0xA1, (byte) 0xB2 }, new byte[] { 0x0C },
+				noTrack, new byte[] { 0, 1, 2, 3 }, new byte[] { (byte) 0xAB, (byte) 0xCD }, "B123456789ABCDE",
+				new byte[] { 1, 0 }, new byte[] { (byte) 0x90, 0x11, (byte) 0x88, 0x0B, 0x12, 0x34, 0x56, 0, 0, 1 },
+				new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }));
+
+		String cardData = "%B4111111111111111^DOE/JOHN^2512?;4111111111111111=2512?+|0001|A1B2|0C||00010203"
+				+ "|ABCD|B123456789ABCDE|0102030405060708|9011880B123456000001|||0000";
+		assertNextMessage(DEVICE_MESSAGE_CARDDATA_CHANGE, cardData);
+		assertEquals(cardData, reader.getCardData());
 	}
 
 	@Test
