@@ -144,6 +144,7 @@ public class MagTeklibDynamag implements Runnable {
 					if (connection != null
 							&& connection.claimInterface(intf, true)) {
 						mConnection = connection;
+						mUsbDevice = device;
 
 						Thread thread = new Thread(this);
 						mThread = thread;

@@ -4,6 +4,7 @@ import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_MESS
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED;
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED_PERMISSION_DENIED;
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED_SUCCESS;
+import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_DISCONNECTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +83,23 @@ public class MagTeklibDynamagTest {
 		reader.openDevice();
 		CardReaderStandIn.answerPermission(context, device, false);
 		assertNextMessage(DEVICE_STATUS_CONNECTED, DEVICE_STATUS_CONNECTED_PERMISSION_DENIED);
+		assertFalse(reader.isDeviceConnected());
+	}
+
+	@Test
+	public void followsTheReaderBeingPluggedAndUnplugged() throws Exception {
+		reader.openDevice();
+		for (int i = 0; i < 2; i++) {
+			CardReaderStandIn.plug(context, device);
+			assertNextMessage(DEVICE_STATUS_CONNECTED, DEVICE_STATUS_CONNECTED_SUCCESS);
+			assertTrue(reader.isDeviceConnected());
+			CardReaderStandIn.unplug(context, device);
+			assertNextMessage(DEVICE_STATUS_DISCONNECTED, null);
+			assertFalse(reader.isDeviceConnected());
+		}
+		CardReaderStandIn.plug(context, CardReaderStandIn.otherDevice());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(messages.isEmpty());
 		assertFalse(reader.isDeviceConnected());
 	}
 
