@@ -62,12 +62,16 @@ public class MagTeklibDynamagTest {
 		assertEquals(obj, msg.obj);
 	}
 
-	private void connect() throws Exception {
+	/** Opens the attached reader and answers the permission request. */
+	private void connect(boolean granted, int status) throws Exception {
 		CardReaderStandIn.plug(context, device);
-		shadowOf(Looper.getMainLooper()).idle();
 		reader.openDevice();
-		CardReaderStandIn.answerPermission(context, device, true);
-		assertNextMessage(DEVICE_STATUS_CONNECTED, DEVICE_STATUS_CONNECTED_SUCCESS);
+		CardReaderStandIn.answerPermission(context, device, granted);
+		assertNextMessage(DEVICE_STATUS_CONNECTED, status);
+	}
+
+	private void connect() throws Exception {
+		connect(true, DEVICE_STATUS_CONNECTED_SUCCESS);
 	}
 
 	@Test
@@ -78,11 +82,7 @@ public class MagTeklibDynamagTest {
 
 	@Test
 	public void staysDisconnectedWhenPermissionIsDenied() throws Exception {
-		CardReaderStandIn.plug(context, device);
-		shadowOf(Looper.getMainLooper()).idle();
-		reader.openDevice();
-		CardReaderStandIn.answerPermission(context, device, false);
-		assertNextMessage(DEVICE_STATUS_CONNECTED, DEVICE_STATUS_CONNECTED_PERMISSION_DENIED);
+		connect(false, DEVICE_STATUS_CONNECTED_PERMISSION_DENIED);
 		assertFalse(reader.isDeviceConnected());
 	}
 
