@@ -5,6 +5,7 @@ package cardreader;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -12,7 +13,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.IUsbSerialReader;
 import android.os.Parcelable;
 
 import java.nio.charset.StandardCharsets;
@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 @Implements(UsbManager.class)
 public class CardReaderStandIn extends ShadowUsbManager {
 
-	public static final int REPORT_LENGTH = 856;
+	private static final int REPORT_LENGTH = 856;
 
 	private UsbDeviceConnection connection;
 	private PendingIntent permissionIntent;
@@ -133,7 +133,7 @@ public class CardReaderStandIn extends ShadowUsbManager {
 	}
 
 	@Implementation
-	protected void requestPermission(UsbDevice device, PendingIntent pi) {
-		permissionIntent = pi;
+	protected void requestPermission(UsbDevice device, PendingIntent intent) {
+		permissionIntent = intent;
 	}
 }
