@@ -23,7 +23,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
-/** Named in robolectric.properties: the UsbManager that keeps the connection it opened and the permission request. */
+/**
+ * Named in robolectric.properties: the UsbManager that keeps the connection it opened and the permission request.
+ * Like Android's, it opens no device that has been unplugged.
+ */
 @Implements(UsbManager.class)
 public class CardReaderStandIn extends ShadowUsbManager {
 
@@ -128,7 +131,7 @@ public class CardReaderStandIn extends ShadowUsbManager {
 	@Override
 	@Implementation
 	protected UsbDeviceConnection openDevice(UsbDevice device) {
-		connection = super.openDevice(device);
+		connection = getDeviceList().containsValue(device) ? super.openDevice(device) : null;
 		return connection;
 	}
 

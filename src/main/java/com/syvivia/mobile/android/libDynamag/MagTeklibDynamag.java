@@ -120,19 +120,19 @@ public class MagTeklibDynamag implements Runnable {
 		boolean ret = false;
 		try {
 			if (device.getInterfaceCount() != 1) {
-				ret = false;
+				return false;
 			}
 
 			UsbInterface intf = device.getInterface(0);
 			mInterface = intf;
 
 			if (intf.getEndpointCount() != 1) {
-				ret = false;
+				return false;
 			}
 
 			UsbEndpoint ep = intf.getEndpoint(0);
 			if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_INT) {
-				ret = false;
+				return false;
 			}
 
 			mEndpointIntr = ep;
@@ -155,7 +155,7 @@ public class MagTeklibDynamag implements Runnable {
 					}
 				}
 			}
-			ret = true;
+			ret = mConnection != null;
 		} catch (Exception e) {
 			ret = false;
 		}

@@ -2,6 +2,7 @@ package com.syvivia.mobile.android.libDynamag;
 
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_MESSAGE_CARDDATA_CHANGE;
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED;
+import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED_FAIL;
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED_PERMISSION_DENIED;
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_CONNECTED_SUCCESS;
 import static com.syvivia.mobile.android.libDynamag.MagTeklibDynamag.DEVICE_STATUS_DISCONNECTED;
@@ -83,6 +84,17 @@ public class MagTeklibDynamagTest {
 	@Test
 	public void staysDisconnectedWhenPermissionIsDenied() throws Exception {
 		connect(false, DEVICE_STATUS_CONNECTED_PERMISSION_DENIED);
+		assertFalse(reader.isDeviceConnected());
+	}
+
+	@Test
+	public void failsToConnectWhenTheReaderCannotBeOpened() throws Exception {
+		CardReaderStandIn.plug(context, device);
+		reader.openDevice();
+		CardReaderStandIn.unplug(context, device);
+		CardReaderStandIn.answerPermission(context, device, true);
+		nextMessage(); // the unplugging
+		assertNextMessage(DEVICE_STATUS_CONNECTED, DEVICE_STATUS_CONNECTED_FAIL);
 		assertFalse(reader.isDeviceConnected());
 	}
 
