@@ -299,8 +299,8 @@ public class MagTeklibDynamag implements Runnable {
 
 	String m_strCardData;
 	String m_strMaskedTracks;
-	String[] aryCardData;
-	String[] aryMaskedTracks;
+	String[] aryCardData = new String[0];
+	String[] aryMaskedTracks = new String[0];
 	String mStrMaskedTrack1;
 	String mStrMaskedTrack2;
 	String mStrMaskedTrack3;
@@ -521,8 +521,8 @@ public class MagTeklibDynamag implements Runnable {
 	public void clearCardData() {
 		m_strCardData = "";
 		m_strMaskedTracks = "";
-		aryCardData = null;
-		aryMaskedTracks = null;
+		aryCardData = new String[0];
+		aryMaskedTracks = new String[0];
 	}
 
 	public String getEncryptionStatus() {

@@ -154,6 +154,8 @@ public class MagTeklibDynamagTest {
 
 	@Test
 	public void parsesCardDataIntoItsFields() {
+		assertEquals("", reader.getTrack1());
+		assertEquals("", reader.getTrack1Masked());
 		String cardData = MASKED_TRACKS + "|0100|A1B2|C3D4|E5F6|00010203|ABCDEF"
 				+ "|B123456789ABCDE|0102030405060708|9011880B123456000001|||0000";
 		reader.setCardData(cardData);
@@ -175,6 +177,8 @@ public class MagTeklibDynamagTest {
 
 		reader.clearCardData();
 		assertEquals("", reader.getCardData());
+		assertEquals("", reader.getKSN());
+		assertEquals("", reader.getTrack2Masked());
 	}
 
 	@Test
