@@ -151,6 +151,8 @@ public class MagTeklibDynamag implements Runnable {
 						mThreadStop = true;
 						mThread.start();
 					} else {
+						if (connection != null)
+							connection.close();
 						mConnection = null;
 					}
 				}
