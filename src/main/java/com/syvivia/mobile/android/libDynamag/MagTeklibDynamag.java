@@ -406,6 +406,8 @@ public class MagTeklibDynamag implements Runnable {
 				break;
 			}
 		}
+		if (request != null)
+			request.close();
 	}
 	
 	// Inserts the payload length byte after the command byte
