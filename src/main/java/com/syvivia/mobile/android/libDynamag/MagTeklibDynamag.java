@@ -92,8 +92,10 @@ public class MagTeklibDynamag implements Runnable {
 	}
 	
 	public void closeDevice() {
-		if (mUsbReceiver != null)
+		if (mPermissionIntent != null) {
 			mContext.unregisterReceiver(mUsbReceiver);
+			mPermissionIntent = null;
+		}
 		
 		if (mUsbDevice != null) {
 			mThreadStop = false;
