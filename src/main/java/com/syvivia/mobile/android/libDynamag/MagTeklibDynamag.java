@@ -50,7 +50,7 @@ public class MagTeklibDynamag implements Runnable {
 	private Context mContext;
 	private Handler mHandler;
 	private Thread mThread;
-	private boolean mThreadStop;
+	private boolean mThreadRunning;
 	private UsbManager mUsbManager;
 	private UsbDevice mUsbDevice;
 	private UsbInterface mInterface;
@@ -98,7 +98,7 @@ public class MagTeklibDynamag implements Runnable {
 		}
 		
 		if (mUsbDevice != null) {
-			mThreadStop = false;
+			mThreadRunning = false;
 			if (mThread != null) {
 				Thread tempTd = mThread;
 				mThread = null;
@@ -150,7 +150,7 @@ public class MagTeklibDynamag implements Runnable {
 
 						Thread thread = new Thread(this);
 						mThread = thread;
-						mThreadStop = true;
+						mThreadRunning = true;
 						mThread.start();
 					} else {
 						if (connection != null)
@@ -233,7 +233,7 @@ public class MagTeklibDynamag implements Runnable {
 						&& (device.getProductId() == 0x00011 || device
 								.getProductId() == 0x00013)) {
 					if (mUsbDevice != null) {
-						mThreadStop = false;
+						mThreadRunning = false;
 						if (mThread != null) {
 							Thread tempTd = mThread;
 							mThread = null;
@@ -365,7 +365,7 @@ public class MagTeklibDynamag implements Runnable {
 
 		request.initialize(mConnection, mEndpointIntr);
 		
-		while (mThreadStop) {
+		while (mThreadRunning) {
 			request.queue(buffer, ioLen);
 
 			if (mConnection == null)
