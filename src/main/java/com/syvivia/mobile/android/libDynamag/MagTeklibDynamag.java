@@ -172,7 +172,7 @@ public class MagTeklibDynamag implements Runnable {
 
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (device.getVendorId() == 0x801
 							&& (device.getProductId() == 0x00011 || device
@@ -204,7 +204,7 @@ public class MagTeklibDynamag implements Runnable {
 					}
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-				UsbDevice device = (UsbDevice) intent
+				UsbDevice device = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (device.getVendorId() == 0x801
 						&& (device.getProductId() == 0x00011 || device
@@ -227,7 +227,7 @@ public class MagTeklibDynamag implements Runnable {
 					}
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				UsbDevice device = (UsbDevice) intent
+				UsbDevice device = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (device.getVendorId() == 0x801
 						&& (device.getProductId() == 0x00011 || device
