@@ -148,8 +148,7 @@ public class MagTeklibDynamag implements Runnable {
 						mConnection = connection;
 						mUsbDevice = device;
 
-						Thread thread = new Thread(this);
-						mThread = thread;
+						mThread = new Thread(this);
 						mThreadRunning = true;
 						mThread.start();
 					} else {
@@ -417,9 +416,7 @@ public class MagTeklibDynamag implements Runnable {
 		int len = 0;
 		String strTempCommand = s.substring(0,2);
 		String strTempLen = String.format("%2s", Integer.toHexString((s.length()/2) - 1)).replace(' ', '0');
-		String strTempNew = strTempCommand + strTempLen + s.substring(2);
-		
-		s = strTempNew;
+		s = strTempCommand + strTempLen + s.substring(2);
 		len = s.length();
 		byte[] data = new byte[48];
 		for (int i = 0; i < len; i += 2) {
