@@ -450,13 +450,13 @@ public class MagTeklibDynamag implements Runnable {
 					int byteSend = 0;
 
 					byteSend = mConnection.controlTransfer(
-							(0x01 << 5) | 0x01, 0x09, 0x300, 0, buffer, buffer.length, 0);
+							UsbConstants.USB_TYPE_CLASS | 0x01, 0x09, 0x300, 0, buffer, buffer.length, 0);
 					if (byteSend < 0) {
 						throw new Exception();
 					}
 					
 					byteSend = mConnection.controlTransfer(
-							0x80 | (0x01 << 5) | 0x01, 0x01, 0x300, 0, buffer, buffer.length, 0);
+							UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_CLASS | 0x01, 0x01, 0x300, 0, buffer, buffer.length, 0);
 					if (byteSend < 0) {
 						throw new Exception();
 					}
@@ -490,13 +490,13 @@ public class MagTeklibDynamag implements Runnable {
 					int byteSend = 0;
 
 					byteSend = mConnection.controlTransfer(
-							(0x01 << 5) | 0x01, 0x09, 0x300, 0, buffer, buffer.length, 0);
+							UsbConstants.USB_TYPE_CLASS | 0x01, 0x09, 0x300, 0, buffer, buffer.length, 0);
 					if (byteSend < 0) {
 						throw new Exception();
 					}
 					
 					byteSend = mConnection.controlTransfer(
-							0x80 | (0x01 << 5) | 0x01, 0x01, 0x300, 0, buffer, buffer.length, 0);
+							UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_CLASS | 0x01, 0x01, 0x300, 0, buffer, buffer.length, 0);
 					if (byteSend < 0) {
 						throw new Exception();
 					}
