@@ -324,12 +324,12 @@ public class MagTeklibDynamag implements Runnable {
 		String strEncryptedTrack1 = "";
 		String strEncryptedTrack2 = "";
 		String strEncryptedTrack3 = "";
-		String mEncryptedStatus = "";
-		String mMagnePrintStatus = "";
-		String mMagnePrint = "";
-		String mDeviceSerial = "";
-		String mSessionID = "";
-		String mKSN = "";
+		String strEncryptedStatus = "";
+		String strMagnePrintStatus = "";
+		String strMagnePrint = "";
+		String strDeviceSerial = "";
+		String strSessionID = "";
+		String strKSN = "";
 
 		strMaskedTrack1 = EncodingUtils.getAsciiString(bytearray, 508, 112)
 				.trim();
@@ -337,23 +337,23 @@ public class MagTeklibDynamag implements Runnable {
 				.trim();
 		strMaskedTrack3 = EncodingUtils.getAsciiString(bytearray, 732, 112)
 				.trim();
-		mEncryptedStatus = getHexString(getSubArray(bytearray, 494, 1), 1)
+		strEncryptedStatus = getHexString(getSubArray(bytearray, 494, 1), 1)
 				+ getHexString(getSubArray(bytearray, 493, 1), 1);
 		strEncryptedTrack1 = getHexString(getSubArray(bytearray, 7, bytearray[3]), bytearray[3]).toUpperCase();
 		strEncryptedTrack2 = getHexString(getSubArray(bytearray, 119, bytearray[4]), bytearray[4]).toUpperCase();
 		strEncryptedTrack3 = getHexString(getSubArray(bytearray, 231, bytearray[5]), bytearray[5]).toUpperCase();
-		mMagnePrintStatus = getHexString(getSubArray(bytearray, 344, 4),4);
-		mMagnePrint = getHexString(getSubArray(bytearray, 349, bytearray[348]),bytearray[348]).trim().toUpperCase();
-		mDeviceSerial = EncodingUtils.getAsciiString(bytearray, 477, 16).trim();
-		mSessionID = getHexString(getSubArray(bytearray, 844, 8), 8).toUpperCase();
-		mKSN = getHexString(getSubArray(bytearray, 495, 10), 10).toUpperCase();
+		strMagnePrintStatus = getHexString(getSubArray(bytearray, 344, 4),4);
+		strMagnePrint = getHexString(getSubArray(bytearray, 349, bytearray[348]),bytearray[348]).trim().toUpperCase();
+		strDeviceSerial = EncodingUtils.getAsciiString(bytearray, 477, 16).trim();
+		strSessionID = getHexString(getSubArray(bytearray, 844, 8), 8).toUpperCase();
+		strKSN = getHexString(getSubArray(bytearray, 495, 10), 10).toUpperCase();
 
 		m_strCardData = strMaskedTrack1 + strMaskedTrack2 + "+"
-				+ strMaskedTrack3 + "|" + mEncryptedStatus + "|"
+				+ strMaskedTrack3 + "|" + strEncryptedStatus + "|"
 				+ strEncryptedTrack1 + "|" + strEncryptedTrack2 + "|"
-				+ strEncryptedTrack3 + "|" + mMagnePrintStatus + "|"
-				+ mMagnePrint + "|" + mDeviceSerial + "|" + mSessionID + "|"
-				+ mKSN + "|" + "|" + "|" + "0000";
+				+ strEncryptedTrack3 + "|" + strMagnePrintStatus + "|"
+				+ strMagnePrint + "|" + strDeviceSerial + "|" + strSessionID + "|"
+				+ strKSN + "|" + "|" + "|" + "0000";
 	}
 
 	public void run() {
